@@ -1,0 +1,300 @@
+package inseq.adopterandroid.Startup;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
+import inseq.adopterandroid.Constants;
+import inseq.adopterandroid.MainActivity;
+import inseq.adopterandroid.R;
+
+/**
+ * Collects the name, the sex choice and, for email sign-up, the credentials. It is started with
+ * "registeringWithFacebook" true when a Facebook user is already signed in but has no record.
+ */
+public class RegistrationActivity extends AppCompatActivity {
+
+    private FirebaseAuth mAuth;
+    private FirebaseAuth.AuthStateListener firebaseAuthStateListener;
+
+    private EditText mEmail, mPassword, mPasswordConfirm, mName;
+
+    private Button mRegister;
+    private RadioGroup mRadioGroup;
+    /**
+     * These are replaced by setMaleFemaleStrings before the radio texts are set. The click
+     * handlers compare the chosen button's text to femaleString to decide the sex.
+     */
+    String maleString = "male string placeholder";
+    String femaleString = "female string placeholder";
+    boolean registeringWithFacebook = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_registration);
+
+        registeringWithFacebook = getIntent().getBooleanExtra("registeringWithFacebook", false);
+
+        mAuth = inseq.adopterandroid.Singleton.getFirebaseAuth();
+
+        firebaseAuthStateListener = new FirebaseAuth.AuthStateListener() {
+            @Override
+            public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                // The listener also fires when it is added in onStart, so an email user who is
+                // already signed in skips this screen. In the Facebook flow the user is signed in
+                // before any record exists, so the flag keeps them here to finish registering.
+                if (user != null && !registeringWithFacebook) {
+                    Intent intent = new Intent(RegistrationActivity.this, MainActivity.class);
+                    startActivity(intent);
+                    finish();
+                    return;
+                }
+            }
+        };
+
+
+        mRegister = (Button) findViewById(R.id.register);
+        mEmail = (EditText) findViewById(R.id.email);
+        mPassword = (EditText) findViewById(R.id.password);
+        mPasswordConfirm = (EditText) findViewById(R.id.passwordConfirm);
+        mName = (EditText) findViewById(R.id.name);
+
+        mRadioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+
+        // In this flavor there is no choice, and sexText stays "Male" in both flows.
+        if (inseq.adopterandroid.Singleton.isGetAllUsersFlavor()) {
+            mRadioGroup.setVisibility(View.GONE);
+        } else {
+            setRadioText();
+        }
+
+        if (registeringWithFacebook) {
+            onCreateForRegisterWithFacebook();
+        } else {
+            onCreateForRegisterWithEmail();
+        }
+
+
+    }
+
+    private void setRadioText() {
+
+
+
+        // Must run first, because the click handlers compare against these same strings. Child 0
+        // gets the male label and child 1 the female label, so the layout order must match.
+        setMaleFemaleStrings();
+        ((RadioButton) mRadioGroup.getChildAt(0)).setText(maleString);
+        ((RadioButton) mRadioGroup.getChildAt(1)).setText(femaleString);
+
+        // SUPPORT has no visible choice. Female is preselected so the selection check passes and
+        // sexText becomes "Female". INVISIBLE keeps the group's space in the layout.
+        if (Constants.type == Constants.Type.SUPPORT) {
+            mRadioGroup.setVisibility(View.INVISIBLE);
+            int id = ((RadioButton)mRadioGroup.getChildAt(1)).getId();
+            mRadioGroup.check(id);
+        }
+
+    }
+
+    /**
+     * Picks the label pair for the current type from the Singleton. Any type not listed falls back
+     * to "male" and "female".
+     */
+    void setMaleFemaleStrings() {
+        if(Constants.type==Constants.Type.ROOM) {
+            maleString = inseq.adopterandroid.Singleton.getInstance().maleStringRoom;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringRoom; }
+
+        else if(Constants.type==Constants.Type.PET) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringPet;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringPet; }
+
+        else if(Constants.type==Constants.Type.PETHOTEL) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringPetHotel;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringPetHotel; }
+
+        else if(Constants.type==Constants.Type.HUMAN) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringAdopter;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringAdopter; }
+
+        else if(Constants.type==Constants.Type.BABYSITTER) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringBabysitter;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringBabysitter; }
+
+        else if(Constants.type==Constants.Type.BRIDE) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringBride;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringBride; }
+
+        else if(Constants.type==Constants.Type.CARETAKER) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringCaretaker;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringCaretaker; }
+
+        else if(Constants.type==Constants.Type.CODETUTOR) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringCodeTutor;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringCodeTutor; }
+
+        else if(Constants.type==Constants.Type.TUTOR) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringTutor;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringTutor; }
+
+        else if(Constants.type==Constants.Type.WEDDINGPLANNER) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringWeddingPlanner;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringWeddingPlanner; }
+
+        else if(Constants.type==Constants.Type.TENNISCOACH) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringTennisCoach;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringTennisCoach; }
+
+        else if(Constants.type==Constants.Type.TENNISPARTNER) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringTennisPartner;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringTennisPartner; }
+
+        else if(Constants.type==Constants.Type.FOOTBALLCOACH) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringFootballCoach;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringFootballCoach; }
+
+        else if(Constants.type==Constants.Type.BASEBALLCOACH) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringBaseballCoach;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringBaseballCoach; }
+
+        else if(Constants.type==Constants.Type.DATINGCOACH) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringDatingCoach;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringDatingCoach; }
+
+        else if(Constants.type==Constants.Type.PIANOTEACHER) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringPianoTeacher;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringPianoTeacher; }
+
+        else if(Constants.type==Constants.Type.GUITARTEACHER) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringGuitarTeacher;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringGuitarTeacher; }
+
+        else if(Constants.type==Constants.Type.DANCECOACH) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringDanceCoach;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringDanceCoach; }
+
+        else if(Constants.type==Constants.Type.DANCEPARTNER) {
+            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringDancePartner;
+            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringDancePartner; }
+
+        else {maleString = "male"; femaleString = "female"; }
+
+    }
+
+    public void onCreateForRegisterWithFacebook() {
+        // Facebook supplies the identity, so only name and sex are asked for. INVISIBLE keeps the
+        // other fields' positions in the layout.
+        mEmail.setVisibility(View.INVISIBLE);
+        mPassword.setVisibility(View.INVISIBLE);
+        mPasswordConfirm.setVisibility(View.INVISIBLE);
+
+        mRegister.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                final String name = mName.getText().toString();
+                String sexText = "Male";
+
+                if (!inseq.adopterandroid.Singleton.isGetAllUsersFlavor()) {
+                    int selectId = mRadioGroup.getCheckedRadioButtonId();
+                    final RadioButton radioButton = (RadioButton) findViewById(selectId);
+
+                    // selectId is tested first. With no selection, findViewById(-1) returns null,
+                    // and the short-circuit avoids calling getText on it. This flow returns
+                    // without showing a message.
+                    if (selectId == -1 || radioButton.getText() == null) return;
+
+                    String radioText = radioButton.getText().toString();
+                    if(radioText.equals(femaleString)) sexText="Female";
+                }
+
+
+                // If the user has signed out in the meantime, the click does nothing.
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+
+                if (user != null) {
+                    inseq.adopterandroid.Singleton.getInstance().updateUserInfo(user.getUid(), sexText, "useFacebookEmail@111.com", name, true);
+                    Intent intent = new Intent(RegistrationActivity.this, MainActivity.class);
+                    startActivity(intent);
+                    finish();
+                }
+            }
+        });
+    }
+
+    public void onCreateForRegisterWithEmail() {
+        mRegister.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                final String email = mEmail.getText().toString();
+                final String password = mPassword.getText().toString();
+                final String passwordConfirm = mPasswordConfirm.getText().toString();
+                final String name = mName.getText().toString();
+                // A mismatch is reported before length, so a short mismatched password gets the
+                // mismatch message. The limit of 6 matches Firebase Auth's minimum password
+                // length.
+                if (!password.equals(passwordConfirm)) {
+                    inseq.adopterandroid.Singleton.showToast(getBaseContext(), "Passwords don't match");
+                } else if (password.length() < 6) {
+                    inseq.adopterandroid.Singleton.showToast(getBaseContext(), "Password is too short");
+                } else {
+                    String sexText = "Male";
+                    if (!inseq.adopterandroid.Singleton.isGetAllUsersFlavor()) {
+                        int selectId = mRadioGroup.getCheckedRadioButtonId();
+                        final RadioButton radioButton = (RadioButton) findViewById(selectId);
+
+                        if (selectId == -1 || radioButton.getText() == null) {
+                            inseq.adopterandroid.Singleton.showToast(getBaseContext(), "Choose a user type");
+                            return;
+                        }
+
+                        String radioText = radioButton.getText().toString();
+                        if(radioText.compareTo(femaleString)==0) sexText="Female";
+                    }
+
+                    // Male HUMAN accounts are not created here; their credentials go on to
+                    // PasswordActivity as extras. All other accounts are created directly.
+                    if (Constants.type == Constants.Type.HUMAN && sexText.equals("Male")) {
+                        Intent intent = new Intent(RegistrationActivity.this, PasswordActivity.class);
+                        intent.putExtra("email", email);
+                        intent.putExtra("password", password);
+                        intent.putExtra("name", name);
+                        intent.putExtra("sexText", sexText);
+
+                        startActivity(intent);
+                    } else {
+                        inseq.adopterandroid.Singleton.getInstance().createUser(RegistrationActivity.this, name, email, password, sexText,
+                                false);
+                    }
+                }
+            }
+        });
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The listener is added in onStart and removed in onStop, so navigation only happens while
+        // the screen is visible and the listener does not outlive the activity.
+        mAuth.addAuthStateListener(firebaseAuthStateListener);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mAuth.removeAuthStateListener(firebaseAuthStateListener);
+    }
+
+}
