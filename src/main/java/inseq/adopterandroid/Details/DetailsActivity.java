@@ -1,0 +1,102 @@
+package inseq.adopterandroid.Details;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import inseq.adopterandroid.Cards.arrayAdapter;
+import inseq.adopterandroid.R;
+import inseq.adopterandroid.Singleton;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+
+/**
+ * The whole profile of the user whose card was tapped (extra "userId"), with a button that sends
+ * that card right as a chat request.
+ */
+public class DetailsActivity extends AppCompatActivity {
+
+    private TextView mName, mCityState, mDistance, mAttributes;
+    private ImageView mImage;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_details);
+
+        mName = (TextView) findViewById(R.id.name);
+        mCityState = (TextView) findViewById(R.id.cityState);
+        mDistance = (TextView) findViewById(R.id.distance);
+        mAttributes = (TextView) findViewById(R.id.attributes);
+        mImage = (ImageView) findViewById(R.id.image);
+        arrayAdapter.setImage(mImage, "default");
+
+        Button chatRequest = (Button) findViewById(R.id.chatRequest);
+        chatRequest.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // MainActivity's right-swipe handler makes the connection for a chat request.
+                Singleton.getInstance().swipeIsChatRequest = true;
+                Singleton.getInstance().flingContainerGlobal.getTopCardListener().selectRight();
+                finish();
+            }
+        });
+
+        String userId = getIntent().getExtras().getString("userId");
+        Singleton.getCurrentUserDb(userId).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    showUser(dataSnapshot);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+    }
+
+    private void showUser(DataSnapshot user) {
+        mName.setText(text(user, "displayedName1") + " " + text(user, "displayedName2"));
+        mCityState.setText(text(user, "displayedCityState"));
+        if (user.hasChild("location")) {
+            mDistance.setText(Singleton.getDistanceStringUsingLocationString(text(user, "location")));
+        }
+        if (user.hasChild("imageVec/0/imagePath")) {
+            Singleton.getStorageRef().child(text(user, "imageVec/0/imagePath")).getDownloadUrl()
+                    .addOnSuccessListener(this, new OnSuccessListener<Uri>() {
+                        @Override
+                        public void onSuccess(Uri uri) {
+                            arrayAdapter.setImage(mImage, uri.toString());
+                        }
+                    });
+        }
+        // Every attribute of the user's own type, in page order, as "title: value".
+        StringBuilder lines = new StringBuilder();
+        try {
+            for (JSONObject attribute : Singleton.getInstance().getAttributesInPageOrder(this, text(user, "userType"))) {
+                lines.append(attribute.getString("profileTitle")).append(": ")
+                        .append(text(user, "attributesDict/" + attribute.getString("name"))).append("\n");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        mAttributes.setText(lines.toString().trim());
+    }
+
+    private static String text(DataSnapshot user, String path) {
+        return user.hasChild(path) ? user.child(path).getValue().toString() : "";
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.google.firebase.database.ChildEventListener (see FirebaseDatabase):
+ * onChildAdded for each child that exists when it is added and for each child added later.
+ */
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onChildMoved(DataSnapshot snapshot, String previousChildName);
+
+    void onCancelled(DatabaseError error);
+}

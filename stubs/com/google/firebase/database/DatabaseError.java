@@ -1,0 +1,20 @@
+/* Stand-in for com.google.firebase.database.DatabaseError (see FirebaseDatabase). */
+package com.google.firebase.database;
+
+public class DatabaseError {
+
+    private final Throwable cause;
+
+    private DatabaseError(Throwable cause) {
+        this.cause = cause;
+    }
+
+    public static DatabaseError fromException(Throwable e) {
+        return new DatabaseError(e);
+    }
+
+    @Override
+    public String toString() {
+        return "DatabaseError: " + cause;
+    }
+}
