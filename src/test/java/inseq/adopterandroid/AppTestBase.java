@@ -18,9 +18,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +93,33 @@ public abstract class AppTestBase {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         Singleton.getInstance().updateUserInfo(uid, sexText, email, name, false);
         return uid;
+    }
+
+    /** Another client's user: uid, userType and names, then further pairs of path and value. */
+    protected static void putUser(String uid, String userType, String name1, String name2, Object... more) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("uid", uid);
+        user.put("userType", userType);
+        user.put("displayedName1", name1);
+        user.put("displayedName2", name2);
+        put("users/" + uid, user);
+        for (int i = 0; i < more.length; i += 2) {
+            put("users/" + uid + "/" + more[i], more[i + 1]);
+        }
+    }
+
+    /** A photo in storage, as another client uploads it. */
+    protected static void putPhoto(String path) throws Exception {
+        File file = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/" + path);
+        file.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.icon)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    protected static void profileSaved() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0).edit()
+                .putBoolean("editProfileMessage", true).commit();
     }
 
     protected static void put(String path, Object value) {

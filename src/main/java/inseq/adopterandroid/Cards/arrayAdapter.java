@@ -1,6 +1,7 @@
 package inseq.adopterandroid.Cards;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import inseq.adopterandroid.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -36,12 +39,16 @@ public class arrayAdapter extends ArrayAdapter<cards> {
         return convertView;
     }
 
-    /** "default" shows the placeholder; anything else is the Uri of the photo. */
+    /** "default", or a photo that cannot be read, shows the placeholder; else the photo at the Uri. */
     public static void setImage(ImageView imageView, String profileImageUrl) {
-        if (profileImageUrl.equals("default")) {
-            imageView.setImageResource(R.drawable.profile_placeholder);
-        } else {
-            imageView.setImageURI(Uri.parse(profileImageUrl));
+        if (!profileImageUrl.equals("default")) {
+            try (InputStream photo = imageView.getContext().getContentResolver().openInputStream(Uri.parse(profileImageUrl))) {
+                imageView.setImageDrawable(Drawable.createFromStream(photo, profileImageUrl));
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
+        imageView.setImageResource(R.drawable.profile_placeholder);
     }
 }

@@ -3,6 +3,7 @@ package inseq.adopterandroid.Details;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -19,6 +20,9 @@ import inseq.adopterandroid.Singleton;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 /**
@@ -84,16 +88,16 @@ public class DetailsActivity extends AppCompatActivity {
                     });
         }
         // Every attribute of the user's own type, in page order, as "title: value".
-        StringBuilder lines = new StringBuilder();
+        List<String> lines = new ArrayList<>();
         try {
             for (JSONObject attribute : Singleton.getInstance().getAttributesInPageOrder(this, text(user, "userType"))) {
-                lines.append(attribute.getString("profileTitle")).append(": ")
-                        .append(text(user, "attributesDict/" + attribute.getString("name"))).append("\n");
+                lines.add(attribute.getString("profileTitle") + ": "
+                        + text(user, "attributesDict/" + attribute.getString("name")));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mAttributes.setText(lines.toString().trim());
+        mAttributes.setText(TextUtils.join("\n", lines));
     }
 
     private static String text(DataSnapshot user, String path) {
