@@ -1053,13 +1053,8 @@ public class MainActivity extends AppCompatActivity {
             String country = addresses.get(0).getCountryName();
             String countryCode = addresses.get(0).getCountryCode();
 
-            checkCountryProhibited(country);
-            // State prohibitions are only checked for addresses whose country name is exactly
-            // "United States".
-            if ((country.compareTo("United States") == 0))
-            {
-                checkStateProhibited(state);
-            }
+            // The checks answer later, on the main thread, so the upload runs after them.
+            checkCountryProhibited(country, state, new Runnable() { public void run() {
             // dont allow upload if location is prohibited
             if (!(checkLocationProhibited()))
             {
@@ -1084,6 +1079,7 @@ public class MainActivity extends AppCompatActivity {
                 String latLonStr = "lat_" + lat + "_lon_" + lon;
                 Singleton.getLoggedInUserDb().child("location").setValue(latLonStr);
             }
+            } });
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1144,9 +1140,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Sets countryProhibited when a key under prohibitedCountries exactly equals the geocoded
-     * country name. The match is case-sensitive.
+     * country name. The match is case-sensitive. State prohibitions are then only checked for
+     * addresses whose country name is exactly "United States"; afterwards "then" runs.
      */
-    private void checkCountryProhibited(final String country) {
+    private void checkCountryProhibited(final String country, final String state, final Runnable then) {
         Singleton.getBaseDatabaseReference().child("prohibitedCountries").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1160,7 +1157,11 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
-
+                if ((country.compareTo("United States") == 0)) {
+                    checkStateProhibited(state, then);
+                } else {
+                    then.run();
+                }
             }
 
             @Override
@@ -1173,7 +1174,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Same as the country check, but for keys under prohibitedStates compared to the admin area.
      */
-    public void checkStateProhibited(final String state) {
+    public void checkStateProhibited(final String state, final Runnable then) {
         Singleton.getBaseDatabaseReference().child("prohibitedStates").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1187,6 +1188,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
+                then.run();
             }
 
             @Override
