@@ -62,15 +62,15 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void showProfile(DataSnapshot user) {
-        mDisplayedName1.setText(text(user, "displayedName1"));
-        mDisplayedName2.setText(text(user, "displayedName2"));
+        mDisplayedName1.setText(Singleton.getText(user, "displayedName1"));
+        mDisplayedName2.setText(Singleton.getText(user, "displayedName2"));
         try {
-            for (JSONObject attribute : Singleton.getInstance().getAttributesInPageOrder(this, text(user, "userType"))) {
+            for (JSONObject attribute : Singleton.getInstance().getAttributesInPageOrder(this, Singleton.getText(user, "userType"))) {
                 String name = attribute.getString("name");
                 TextView question = new TextView(this);
                 question.setText(attribute.getString("question"));
                 EditText answer = new EditText(this);
-                answer.setText(text(user, "attributesDict/" + name));
+                answer.setText(Singleton.getText(user, "attributesDict/" + name));
                 mQuestions.addView(question);
                 mQuestions.addView(answer);
                 mAnswers.put(name, answer);
@@ -92,9 +92,5 @@ public class SettingsActivity extends AppCompatActivity {
         editor.commit();
         Singleton.showToast(this, "Profile saved");
         finish();
-    }
-
-    private static String text(DataSnapshot user, String path) {
-        return user.hasChild(path) ? user.child(path).getValue().toString() : "";
     }
 }

@@ -276,6 +276,11 @@ public class Singleton {
         }
     }
 
+    /** The value at the path as text, or "" when there is none. */
+    public static String getText(DataSnapshot snapshot, String path) {
+        return snapshot.hasChild(path) ? snapshot.child(path).getValue().toString() : "";
+    }
+
     /** The attributes of one user type in assets/attributes.json, ordered by indexOnPage. */
     public JSONObject[] getAttributesInPageOrder(Context context, String userType) throws JSONException {
         JSONObject attributes = new JSONObject(loadJsonFile(context, "attributes.json")).getJSONObject(userType);

@@ -73,13 +73,13 @@ public class DetailsActivity extends AppCompatActivity {
     }
 
     private void showUser(DataSnapshot user) {
-        mName.setText(text(user, "displayedName1") + " " + text(user, "displayedName2"));
-        mCityState.setText(text(user, "displayedCityState"));
+        mName.setText(Singleton.getText(user, "displayedName1") + " " + Singleton.getText(user, "displayedName2"));
+        mCityState.setText(Singleton.getText(user, "displayedCityState"));
         if (user.hasChild("location")) {
-            mDistance.setText(Singleton.getDistanceStringUsingLocationString(text(user, "location")));
+            mDistance.setText(Singleton.getDistanceStringUsingLocationString(Singleton.getText(user, "location")));
         }
         if (user.hasChild("imageVec/0/imagePath")) {
-            Singleton.getStorageRef().child(text(user, "imageVec/0/imagePath")).getDownloadUrl()
+            Singleton.getStorageRef().child(Singleton.getText(user, "imageVec/0/imagePath")).getDownloadUrl()
                     .addOnSuccessListener(this, new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
@@ -90,17 +90,13 @@ public class DetailsActivity extends AppCompatActivity {
         // Every attribute of the user's own type, in page order, as "title: value".
         List<String> lines = new ArrayList<>();
         try {
-            for (JSONObject attribute : Singleton.getInstance().getAttributesInPageOrder(this, text(user, "userType"))) {
+            for (JSONObject attribute : Singleton.getInstance().getAttributesInPageOrder(this, Singleton.getText(user, "userType"))) {
                 lines.add(attribute.getString("profileTitle") + ": "
-                        + text(user, "attributesDict/" + attribute.getString("name")));
+                        + Singleton.getText(user, "attributesDict/" + attribute.getString("name")));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         mAttributes.setText(TextUtils.join("\n", lines));
-    }
-
-    private static String text(DataSnapshot user, String path) {
-        return user.hasChild(path) ? user.child(path).getValue().toString() : "";
     }
 }
