@@ -17,11 +17,9 @@ import java.util.List;
 public class MatchesAdapter extends RecyclerView.Adapter<MatchesViewHolder> {
 
     private List<MatchesObject> matchesList;
-    private Context context;
 
     public MatchesAdapter(List<MatchesObject> matchesList, Context context) {
         this.matchesList = matchesList;
-        this.context = context;
     }
 
     @Override

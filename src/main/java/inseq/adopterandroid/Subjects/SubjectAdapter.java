@@ -16,13 +16,10 @@ import java.util.List;
  */
 public class SubjectAdapter extends RecyclerView.Adapter<SubjectViewHolder> {
 
-    private Context context;
-
     private List<SubjectObject> subjectList;
 
     public SubjectAdapter(List<SubjectObject> subjectList, Context context) {
         this.subjectList = subjectList;
-        this.context = context;
     }
 
     @Override
