@@ -1054,7 +1054,9 @@ public class MainActivity extends AppCompatActivity {
             String countryCode = addresses.get(0).getCountryCode();
 
             // The checks answer later, on the main thread, so the upload runs after them.
-            checkCountryProhibited(country, state, new Runnable() { public void run() {
+            checkCountryProhibited(country, state, new Runnable() {
+                @Override
+                public void run() {
             // dont allow upload if location is prohibited
             if (!(checkLocationProhibited()))
             {
@@ -1079,7 +1081,8 @@ public class MainActivity extends AppCompatActivity {
                 String latLonStr = "lat_" + lat + "_lon_" + lon;
                 Singleton.getLoggedInUserDb().child("location").setValue(latLonStr);
             }
-            } });
+                }
+            });
 
         } catch (IOException e) {
             e.printStackTrace();

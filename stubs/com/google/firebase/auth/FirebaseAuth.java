@@ -29,7 +29,7 @@ public class FirebaseAuth {
 
     private final Map<String, String> uidByEmail = new HashMap<>();
     private final Map<String, String> passwordByEmail = new HashMap<>();
-    private final Map<String, String> uidByFacebookToken = new HashMap<>();
+    private final Map<String, String> uidByFacebookUser = new HashMap<>();
     private final List<AuthStateListener> listeners = new ArrayList<>();
     private FirebaseUser currentUser;
 
@@ -45,6 +45,9 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        if (!email.contains("@")) {
+            return signIn(null, "The email address is badly formatted.");
+        }
         if (uidByEmail.containsKey(email)) {
             return signIn(null, "The email address is already in use by another account.");
         }
@@ -68,7 +71,7 @@ public class FirebaseAuth {
 
     /**
      * Firebase asks Facebook whether the token is live; here the Facebook SDK's current access
-     * token answers for Facebook. Each token has one account.
+     * token answers for Facebook. Each Facebook user has one account, whatever token he comes with.
      */
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         AccessToken facebookToken = AccessToken.getCurrentAccessToken();
@@ -76,10 +79,10 @@ public class FirebaseAuth {
                 || !facebookToken.getToken().equals(credential.token)) {
             return signIn(null, "The supplied auth credential is malformed or has expired.");
         }
-        if (!uidByFacebookToken.containsKey(credential.token)) {
-            uidByFacebookToken.put(credential.token, newUid());
+        if (!uidByFacebookUser.containsKey(facebookToken.getUserId())) {
+            uidByFacebookUser.put(facebookToken.getUserId(), newUid());
         }
-        return signIn(uidByFacebookToken.get(credential.token), null);
+        return signIn(uidByFacebookUser.get(facebookToken.getUserId()), null);
     }
 
     public void signOut() {

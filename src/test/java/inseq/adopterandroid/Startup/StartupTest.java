@@ -1,6 +1,7 @@
 package inseq.adopterandroid.Startup;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.view.View;
@@ -20,6 +21,7 @@ import inseq.adopterandroid.Start;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -87,6 +89,11 @@ public class StartupTest extends AppTestBase {
         assertEquals("Password is too short", toast());
         fill(registration, "secret1", "secret1", -1);
         assertEquals("Choose a user type", toast());
+        RadioGroup sides = (RadioGroup) registration.findViewById(R.id.radioGroup);
+        sides.check(sides.getChildAt(0).getId());
+        type(registration, R.id.email, "");
+        click(registration, R.id.register);
+        assertEquals("Sign up error: The email address is badly formatted.", toast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(read("users"));
     }
@@ -123,12 +130,12 @@ public class StartupTest extends AppTestBase {
     }
 
     /** Facebook's answer, delivered as Android delivers it: a result for the login request. */
-    private static void facebookLogin(Activity entry, long expiresInMillis) throws Exception {
+    private static void facebookLogin(Activity entry, String tokenString, String facebookUser, long expiresInMillis) throws Exception {
         entry.findViewById(R.id.facebook_login_button).performClick();
         ShadowActivity.IntentForResult login = shadowOf(entry).getNextStartedActivityForResult();
         shadowOf(entry).getNextStartedActivity();
         Parcelable request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-        AccessToken token = new AccessToken("facebook-token", FacebookSdk.getApplicationId(), "facebook-user",
+        AccessToken token = new AccessToken(tokenString, FacebookSdk.getApplicationId(), facebookUser,
                 Arrays.asList("email", "public_profile"), null, null,
                 new Date(System.currentTimeMillis() + expiresInMillis), new Date(), null);
         Method result = Class.forName("com.facebook.login.LoginClient$Result")
@@ -140,10 +147,20 @@ public class StartupTest extends AppTestBase {
         idle();
     }
 
+    /** Signs out from the main menu, then logs out of Facebook on the entry screen's button. */
+    private static Activity signOutOfBoth(MainActivity main) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.signoutMenuItem);
+        Activity entry = follow(main);
+        entry.findViewById(R.id.facebook_login_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return entry;
+    }
+
     @Test
-    public void facebookSignInRegistersANewUserAndOpensMain() throws Exception {
+    public void facebookSignInRegistersANewUserAndKnowsHimWhenHeReturns() throws Exception {
         Activity entry = Start.launch();
-        facebookLogin(entry, 3600000);
+        facebookLogin(entry, "token-1", "facebook-user-a", 3600000);
         Activity registration = follow(entry);
         assertTrue(registration.getIntent().getBooleanExtra("registeringWithFacebook", false));
         assertEquals(View.INVISIBLE, registration.findViewById(R.id.email).getVisibility());
@@ -156,13 +173,23 @@ public class StartupTest extends AppTestBase {
         Map<String, Object> record = (Map<String, Object>) read("users/" + Singleton.getUid());
         assertEquals("family", record.get("userType"));
         assertEquals(true, record.get("registeredWithFacebook"));
-        assertEquals(MainActivity.class.getName(), nextStartedName(registration));
+        String uid = Singleton.getUid();
+
+        entry = signOutOfBoth((MainActivity) follow(registration));
+        facebookLogin(entry, "token-2", "facebook-user-a", 3600000);
+        assertEquals(MainActivity.class.getName(), nextStartedName(entry));
+        assertEquals(uid, Singleton.getUid());
+        assertEquals(1, ((Map<String, Object>) read("users")).size());
+
+        entry = signOutOfBoth(start(MainActivity.class, new Intent()));
+        facebookLogin(entry, "token-3", "facebook-user-b", 3600000);
+        assertEquals(RegistrationActivity.class.getName(), nextStartedName(entry));
     }
 
     @Test
     public void refusedFacebookCredentialShowsFailure() throws Exception {
         Activity entry = Start.launch();
-        facebookLogin(entry, -1000);
+        facebookLogin(entry, "facebook-token", "facebook-user", -1000);
         assertEquals("Facebook Authentication failed.", toast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(nextStartedName(entry));
