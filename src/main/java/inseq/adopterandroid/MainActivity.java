@@ -73,6 +73,7 @@ public class MainActivity extends AppCompatActivity {
     private String currentUid;
     SwipeFlingAdapterView flingContainer;
     private DatabaseReference usersDb;
+    private ChildEventListener likedByVecListener, usersListener;
     ListView listView;
     List<cards> rowItems;
     private FirebaseAuth mAuth;
@@ -273,10 +274,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Mirrors likedByVec/<currentUid> in memory. onChildAdded reports every existing child and
-     * then new ones, and removals keep the list in step.
+     * then new ones, and removals keep the list in step until onDestroy removes the listener.
      */
     private void startConnectionToLikedByVec() {
-        Singleton.getBaseDatabaseReference().child("likedByVec").child(currentUid).addChildEventListener(new ChildEventListener() {
+        likedByVecListener = Singleton.getBaseDatabaseReference().child("likedByVec").child(currentUid).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 String likedByUid = dataSnapshot.getKey();
@@ -314,6 +315,15 @@ public class MainActivity extends AppCompatActivity {
             Singleton.useGeoFireDidToggle = false;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Singleton.getBaseDatabaseReference().child("likedByVec").child(currentUid).removeEventListener(likedByVecListener);
+        if (usersListener != null) {
+            usersDb.removeEventListener(usersListener);
+        }
     }
 
     /**
@@ -787,9 +797,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // onChildAdded fires once for every user already stored and again for each one added
-        // later. Each user passes the seen filter, the GeoFire filter, a self check and a type
-        // check before a card is built.
-        usersDb.addChildEventListener(new ChildEventListener() {
+        // later, until the next load or onDestroy replaces this listener. Each user passes the
+        // seen filter, the GeoFire filter, a self check and a type check before a card is built.
+        if (usersListener != null) {
+            usersDb.removeEventListener(usersListener);
+        }
+        usersListener = usersDb.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 // pass each user through a series of checks to decide which can be added to the deck view:

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -75,6 +76,16 @@ public abstract class AppTestBase {
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Starts the activity and turns the device: the old activity, destroyed, then the new one. */
+    protected static Activity[] rotated(Class<? extends Activity> activityClass, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        idle();
+        Activity old = controller.get();
+        controller.recreate();
+        idle();
+        return new Activity[] {old, controller.get()};
     }
 
     /** Starts the activity that the given one started last. */

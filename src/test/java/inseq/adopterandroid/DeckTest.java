@@ -114,6 +114,22 @@ public class DeckTest extends AppTestBase {
         assertFalse(ShadowToast.showedToast("loading more matches"));
         swipe(main, false);
         assertTrue(ShadowToast.showedToast("loading more matches"));
+        // Only the new load's listener deals a user who arrives later.
+        putUser("ula", "family", "Ula", "Moe");
+        idle();
+        assertEquals(1, fling(main).getAdapter().getCount());
+    }
+
+    @Test
+    public void aTurnedDeckAloneFollowsNewUsersAndLikes() {
+        Activity[] turned = rotated(MainActivity.class, new Intent());
+        putUser("ula", "family", "Ula", "Moe");
+        put("likedByVec/" + me + "/ula", true);
+        idle();
+        assertEquals(0, fling(turned[0]).getAdapter().getCount());
+        assertFalse(((MainActivity) turned[0]).likedByVec.contains("ula"));
+        assertEquals(1, fling(turned[1]).getAdapter().getCount());
+        assertTrue(((MainActivity) turned[1]).likedByVec.contains("ula"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import inseq.adopterandroid.GroupChat.AddThreadActivity;
 import inseq.adopterandroid.GroupChat.ThreadChatActivity;
 import inseq.adopterandroid.GroupChat.ThreadListActivity;
 import inseq.adopterandroid.Subjects.AddSubjectActivity;
+import inseq.adopterandroid.Subjects.SubjectListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,12 +51,24 @@ public class GroupChatTest extends AppTestBase {
         return follow(main);
     }
 
-    private static Activity threadsOfSalsa() throws Exception {
-        Map<String, Object> salsa = entry("subjectTitle", "Salsa", "subjectCategory", "Latin",
+    private static Map<String, Object> subject(String title) {
+        Map<String, Object> subject = entry("subjectTitle", title, "subjectCategory", "Latin",
                 "startedByUserId", "u", "startedByName", "n", "startedTimestamp", "2026-03-01T10:00:00.000Z");
-        salsa.put("numPosts", 0);
-        salsa.put("numThreads", 0);
-        put("subjectsFemale/salsa", salsa);
+        subject.put("numPosts", 0);
+        subject.put("numThreads", 0);
+        return subject;
+    }
+
+    private static Map<String, Object> shoesThread() {
+        Map<String, Object> thread = entry("threadTitle", "Shoes", "threadFirstPost", "Which shoes?",
+                "startedByUserId", "u", "startedByUserName", "Ann", "startedTimestamp", "2026-03-01T10:00:00.000Z");
+        thread.put("isAnonymous", false);
+        thread.put("numReplies", 0);
+        return thread;
+    }
+
+    private static Activity threadsOfSalsa() throws Exception {
+        put("subjectsFemale/salsa", subject("Salsa"));
         Activity subjects = subjects();
         row(subjects, 0).performClick();
         return follow(subjects);
@@ -104,12 +117,8 @@ public class GroupChatTest extends AppTestBase {
 
     @Test
     public void threadChatShowsTheThreadAndPostsUnderTheUsersName() throws Exception {
-        Map<String, Object> thread = entry("threadTitle", "Shoes", "threadFirstPost", "Which shoes?",
-                "startedByUserId", "u", "startedByUserName", "Ann", "startedTimestamp", "2026-03-01T10:00:00.000Z");
-        thread.put("isAnonymous", false);
-        thread.put("numReplies", 0);
         Activity threads = threadsOfSalsa();
-        put("subjectsFemale/salsa/threads/t1", thread);
+        put("subjectsFemale/salsa/threads/t1", shoesThread());
         put("subjectsFemale/salsa/threads/t1/posts/p1", entry("userName", "Ann", "message", "Hi"));
         idle();
         assertEquals("Ann", text(row(threads, 0), R.id.startedByUserName));
@@ -124,6 +133,19 @@ public class GroupChatTest extends AppTestBase {
         ListView posts = (ListView) chat.findViewById(R.id.posts);
         assertEquals("Ann: Hi", posts.getAdapter().getItem(0));
         assertEquals("Cora Reyes: Suede soles", posts.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void turnedSubjectAndThreadListsAloneFollowNewEntries() throws Exception {
+        Activity[] threads = rotated(ThreadListActivity.class, threadsOfSalsa().getIntent());
+        Activity[] subjects = rotated(SubjectListActivity.class, new Intent());
+        put("subjectsFemale/tango", subject("Tango"));
+        put("subjectsFemale/salsa/threads/t1", shoesThread());
+        idle();
+        assertEquals(0, rows(threads[0]));
+        assertEquals(1, rows(threads[1]));
+        assertEquals(1, rows(subjects[0]));
+        assertEquals(2, rows(subjects[1]));
     }
 
     @Test

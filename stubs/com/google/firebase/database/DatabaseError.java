@@ -13,6 +13,10 @@ public class DatabaseError {
         return new DatabaseError(e);
     }
 
+    public String getMessage() {
+        return cause.getMessage();
+    }
+
     @Override
     public String toString() {
         return "DatabaseError: " + cause;

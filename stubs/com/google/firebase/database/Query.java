@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class Query {
 
@@ -67,9 +68,13 @@ public class Query {
         return listener;
     }
 
+    /** Matches a registration by its listener and its location and query, not by this object. */
     public void removeEventListener(ChildEventListener listener) {
         for (ChildRegistration registration : new ArrayList<>(database.childRegistrations)) {
-            if (registration.listener == listener && registration.query() == this) {
+            Query query = registration.query();
+            if (registration.listener == listener && query.path.equals(path)
+                    && Objects.equals(query.orderByChild, orderByChild) && Objects.equals(query.startAt, startAt)
+                    && Objects.equals(query.endAt, endAt) && query.limitToLast == limitToLast) {
                 database.childRegistrations.remove(registration);
             }
         }

@@ -35,6 +35,7 @@ public class ThreadListActivity extends AppCompatActivity {
     private RecyclerView mRecyclerView;
     private RecyclerView.Adapter mThreadAdapter;
     private RecyclerView.LayoutManager mThreadListLayoutManager;
+    private ChildEventListener threadsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,12 @@ public class ThreadListActivity extends AppCompatActivity {
         // Must run after the adapter is set, because onChildAdded calls
         // mThreadAdapter.notifyDataSetChanged.
         downloadThreadsForSubject();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Singleton.getBaseDatabaseReference().child(this.subjectForUserType).child(this.subjectKey).child("threads").removeEventListener(threadsListener);
     }
 
     void setupAddButton() {
@@ -138,9 +145,9 @@ public class ThreadListActivity extends AppCompatActivity {
     }
 
     public void downloadThreadsForSubject() {
-        // onChildAdded fires once for each existing thread and then for each thread added later.
-        // Rows are appended in the order the listener delivers them.
-        Singleton.getBaseDatabaseReference()
+        // onChildAdded fires once for each existing thread and then for each thread added later,
+        // until onDestroy removes the listener. Rows are appended in the order it delivers them.
+        threadsListener = Singleton.getBaseDatabaseReference()
                 .child(this.subjectForUserType)
                 .child(this.subjectKey)
                 .child("threads")

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -35,6 +36,7 @@ public class MatchesActivity extends AppCompatActivity {
     private RecyclerView.LayoutManager mMatchesLayoutManager;
 
     private String currentUserID;
+    private ChildEventListener convosListener;
     LinkedList runningDownloadQueue;
     int queueCapacity = 30;
     int numConvosAdded = 0;
@@ -69,6 +71,14 @@ public class MatchesActivity extends AppCompatActivity {
     public void makeSnackbarForView(String message) {
         Singleton.makeSnackBar(findViewById(android.R.id.content), message, "Ok");
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (convosListener != null) {
+            Singleton.getBaseDatabaseReference().child("chatsUsersToConvos").child(currentUserID).removeEventListener(convosListener);
+        }
+    }
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -99,8 +109,8 @@ public class MatchesActivity extends AppCompatActivity {
             DatabaseReference convosDb = Singleton.getBaseDatabaseReference().child("chatsUsersToConvos").child(currentUserID);
             // A child listener fires once for each existing conversation and again for each one
             // added while the activity lives, so the list keeps growing. Changes and removals are
-            // not reflected.
-            convosDb.addChildEventListener(new ChildEventListener() {
+            // not reflected. onDestroy removes the listener.
+            convosListener = convosDb.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
 
@@ -351,11 +361,11 @@ public class MatchesActivity extends AppCompatActivity {
 
         /**
          * The caller passes this object itself so the success callback can find and remove it from
-         * the queue.
+         * the queue. A failed fetch shows the row with the "default" image and frees its slot too.
          */
         public void downloadImage(ImageStorageRunnableObject currentRunnable) {
             Task<Uri> currentTask = imageStorageRef.getDownloadUrl();
-            currentTask.addOnSuccessListener(new OnSuccessListener<Uri>() {
+            final OnSuccessListener<Uri> showRow = new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
 
@@ -398,6 +408,13 @@ public class MatchesActivity extends AppCompatActivity {
                         }
                     }
                 }
+            };
+            currentTask.addOnSuccessListener(showRow);
+            currentTask.addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                    showRow.onSuccess(Uri.parse("default"));
+                }
             });
         }
     }
@@ -430,8 +447,8 @@ public class MatchesActivity extends AppCompatActivity {
                         profileImageUrl = dataSnapshot.child("profileImageUrl").getValue().toString();
                     }
                     if (dataSnapshot.child("locationData").getValue() != null) {
-                        if (dataSnapshot.child("locationData").child("city") != null) {
-                            if (dataSnapshot.child("locationData").child("state") != null) {
+                        if (dataSnapshot.child("locationData").child("city").exists()) {
+                            if (dataSnapshot.child("locationData").child("state").exists()) {
                                 String city = (String) dataSnapshot.child("locationData").child("city").getValue();
                                 String state = (String) dataSnapshot.child("locationData").child("state").getValue();
                                 cityState = city + ", " + state;

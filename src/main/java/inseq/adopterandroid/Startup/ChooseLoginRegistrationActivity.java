@@ -212,7 +212,7 @@ public class ChooseLoginRegistrationActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            Toast.makeText(ChooseLoginRegistrationActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
             );

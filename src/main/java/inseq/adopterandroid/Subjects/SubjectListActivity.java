@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 
 import inseq.adopterandroid.Constants;
 import inseq.adopterandroid.R;
@@ -32,6 +33,8 @@ public class SubjectListActivity extends AppCompatActivity {
     FloatingActionButton mAddButton;
 
     private ArrayList<SubjectObject> resultSubjects = new ArrayList<SubjectObject>();
+    private DatabaseReference subjectsDb;
+    private ChildEventListener subjectsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +54,12 @@ public class SubjectListActivity extends AppCompatActivity {
         setupAddButton();
 
         downloadSubjectsForUserType();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        subjectsDb.removeEventListener(subjectsListener);
     }
 
     void setupAddButton() {
@@ -85,9 +94,11 @@ public class SubjectListActivity extends AppCompatActivity {
 
 
         // onChildAdded runs once for every subject already under this node and again for each one
-        // added later while the listener stays attached. Changes and removals are not applied, so
-        // edited or deleted subjects keep their first-loaded values until the screen is rebuilt.
-        Singleton.getBaseDatabaseReference().child(subjectType).addChildEventListener(new ChildEventListener() {
+        // added later while the listener stays attached, until onDestroy removes it. Changes and
+        // removals are not applied, so edited or deleted subjects keep their first-loaded values
+        // until the screen is rebuilt.
+        subjectsDb = Singleton.getBaseDatabaseReference().child(subjectType);
+        subjectsListener = subjectsDb.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // Get all of the properties about the subject found in Firebase.
@@ -130,9 +141,11 @@ public class SubjectListActivity extends AppCompatActivity {
             @Override
             public void onChildMoved(DataSnapshot dataSnapshot, String s) { }
 
-            // A cancelled read leaves the list with whatever had loaded by then.
+            // A cancelled read leaves the list with whatever had loaded by then, and says why.
             @Override
-            public void onCancelled(DatabaseError databaseError) { }
+            public void onCancelled(DatabaseError databaseError) {
+                Singleton.makeSnackBar(findViewById(android.R.id.content), databaseError.getMessage(), "Ok");
+            }
         });
     }
 
