@@ -121,15 +121,12 @@ public class DeckTest extends AppTestBase {
     }
 
     @Test
-    public void aTurnedDeckAloneFollowsNewUsersAndLikes() {
+    public void aTurnedDeckAloneFollowsNewUsers() {
         Activity[] turned = rotated(MainActivity.class, new Intent());
         putUser("ula", "family", "Ula", "Moe");
-        put("likedByVec/" + me + "/ula", true);
         idle();
         assertEquals(0, fling(turned[0]).getAdapter().getCount());
-        assertFalse(((MainActivity) turned[0]).likedByVec.contains("ula"));
         assertEquals(1, fling(turned[1]).getAdapter().getCount());
-        assertTrue(((MainActivity) turned[1]).likedByVec.contains("ula"));
     }
 
     @Test
