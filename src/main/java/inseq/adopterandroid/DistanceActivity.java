@@ -21,8 +21,8 @@ public class DistanceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_distance);
 
         final SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
-        Switch useGeoFire = (Switch) findViewById(R.id.useGeoFire);
-        final EditText radius = (EditText) findViewById(R.id.radius);
+        Switch useGeoFire = findViewById(R.id.useGeoFire);
+        final EditText radius = findViewById(R.id.radius);
         useGeoFire.setChecked(settings.getBoolean("useGeoFire", false));
         radius.setText(String.valueOf(settings.getFloat("geoFireRadius", Singleton.defaultRadius)));
 
@@ -35,7 +35,7 @@ public class DistanceActivity extends AppCompatActivity {
             }
         });
 
-        Button save = (Button) findViewById(R.id.save);
+        Button save = findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -17,7 +17,7 @@ public class DonateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_donate);
 
-        Button donate = (Button) findViewById(R.id.donate);
+        Button donate = findViewById(R.id.donate);
         donate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -35,8 +35,8 @@ public class InformationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_information);
 
-        mTextView = (TextView) findViewById(R.id.information);
-        mOkButton = (Button) findViewById(R.id.infoOk);
+        mTextView = findViewById(R.id.information);
+        mOkButton = findViewById(R.id.infoOk);
 
         String message = getIntent().getStringExtra("message");
         // A non-empty "message" extra overrides every flag below. A null or empty value falls

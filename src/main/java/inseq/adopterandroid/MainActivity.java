@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         rowItems = new ArrayList<cards>();
         arrayAdapter = new arrayAdapter(this, R.layout.item, rowItems );
 
-        flingContainer = (SwipeFlingAdapterView) findViewById(R.id.frame);
+        flingContainer = findViewById(R.id.frame);
         Singleton.getInstance().flingContainerGlobal = flingContainer;
         updateFirebaseNotificationToken();
 

@@ -35,11 +35,11 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        mDisplayedName1 = (EditText) findViewById(R.id.displayedName1);
-        mDisplayedName2 = (EditText) findViewById(R.id.displayedName2);
-        mQuestions = (LinearLayout) findViewById(R.id.questions);
+        mDisplayedName1 = findViewById(R.id.displayedName1);
+        mDisplayedName2 = findViewById(R.id.displayedName2);
+        mQuestions = findViewById(R.id.questions);
 
-        Button save = (Button) findViewById(R.id.save);
+        Button save = findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

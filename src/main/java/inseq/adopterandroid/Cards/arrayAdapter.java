@@ -35,7 +35,7 @@ public class arrayAdapter extends ArrayAdapter<cards> {
         ((TextView) convertView.findViewById(R.id.distance)).setText(card_item.distance);
         ((TextView) convertView.findViewById(R.id.cardDetail0)).setText(card_item.cardDetail0);
         ((TextView) convertView.findViewById(R.id.cardDetail1)).setText(card_item.cardDetail1);
-        setImage((ImageView) convertView.findViewById(R.id.image), card_item.profileImageUrl);
+        setImage(convertView.findViewById(R.id.image), card_item.profileImageUrl);
         return convertView;
     }
 

@@ -39,14 +39,14 @@ public class DetailsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_details);
 
-        mName = (TextView) findViewById(R.id.name);
-        mCityState = (TextView) findViewById(R.id.cityState);
-        mDistance = (TextView) findViewById(R.id.distance);
-        mAttributes = (TextView) findViewById(R.id.attributes);
-        mImage = (ImageView) findViewById(R.id.image);
+        mName = findViewById(R.id.name);
+        mCityState = findViewById(R.id.cityState);
+        mDistance = findViewById(R.id.distance);
+        mAttributes = findViewById(R.id.attributes);
+        mImage = findViewById(R.id.image);
         arrayAdapter.setImage(mImage, "default");
 
-        Button chatRequest = (Button) findViewById(R.id.chatRequest);
+        Button chatRequest = findViewById(R.id.chatRequest);
         chatRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

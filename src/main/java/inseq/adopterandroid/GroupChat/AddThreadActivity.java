@@ -31,10 +31,10 @@ public class AddThreadActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_thread);
 
-        mTitle = (EditText) findViewById(R.id.title);
-        mFirstPost = (EditText) findViewById(R.id.firstPost);
-        mAnonymous = (CheckBox) findViewById(R.id.anonymous);
-        Button add = (Button) findViewById(R.id.add);
+        mTitle = findViewById(R.id.title);
+        mFirstPost = findViewById(R.id.firstPost);
+        mAnonymous = findViewById(R.id.anonymous);
+        Button add = findViewById(R.id.add);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -48,8 +48,8 @@ public class ThreadChatActivity extends AppCompatActivity {
 
         mPosts = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ((ListView) findViewById(R.id.posts)).setAdapter(mPosts);
-        mMessage = (EditText) findViewById(R.id.message);
-        Button send = (Button) findViewById(R.id.send);
+        mMessage = findViewById(R.id.message);
+        Button send = findViewById(R.id.send);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -48,7 +48,7 @@ public class ThreadListActivity extends AppCompatActivity {
         subjectKey = getIntent().getExtras().getString("subjectKey");
 
         currentUserID = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        mRecyclerView= (RecyclerView)findViewById(R.id.recyclerView);
+        mRecyclerView= findViewById(R.id.recyclerView);
         mRecyclerView.setNestedScrollingEnabled(false);
         // Adding rows never changes the RecyclerView's own size, so it can skip re-measuring on
         // each notify.
@@ -73,7 +73,7 @@ public class ThreadListActivity extends AppCompatActivity {
     }
 
     void setupAddButton() {
-        mAddButton = (FloatingActionButton)findViewById(R.id.add);
+        mAddButton = findViewById(R.id.add);
         mAddButton.setAlpha(0.75f);
         mAddButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,10 +30,10 @@ public class ThreadViewHolder extends RecyclerView.ViewHolder implements View.On
         super(itemView);
         // The whole row is the tap target.
         itemView.setOnClickListener(this);
-        mThreadTitle = (TextView)itemView.findViewById(R.id.threadTitle);
-        firstPost = (TextView)itemView.findViewById(R.id.previewText);
-        startedByUserName = (TextView)itemView.findViewById(R.id.startedByUserName);
-        startedTimestamp = (TextView)itemView.findViewById(R.id.startedTimestamp);
+        mThreadTitle = itemView.findViewById(R.id.threadTitle);
+        firstPost = itemView.findViewById(R.id.previewText);
+        startedByUserName = itemView.findViewById(R.id.startedByUserName);
+        startedTimestamp = itemView.findViewById(R.id.startedTimestamp);
     }
 
     /**

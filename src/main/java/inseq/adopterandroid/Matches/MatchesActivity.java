@@ -51,7 +51,7 @@ public class MatchesActivity extends AppCompatActivity {
         // This requires a signed-in user; getCurrentUser returns null when nobody is signed in.
         currentUserID = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setNestedScrollingEnabled(false);
         // Row changes do not alter the list's size, so layout is not redone on every
         // notifyDataSetChanged.

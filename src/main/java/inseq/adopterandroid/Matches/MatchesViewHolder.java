@@ -18,10 +18,10 @@ public class MatchesViewHolder extends RecyclerView.ViewHolder {
 
     public MatchesViewHolder(View itemView) {
         super(itemView);
-        mName = (TextView) itemView.findViewById(R.id.name);
-        mCityState = (TextView) itemView.findViewById(R.id.cityState);
-        mDistance = (TextView) itemView.findViewById(R.id.distance);
-        mMessage = (TextView) itemView.findViewById(R.id.message);
-        mImage = (ImageView) itemView.findViewById(R.id.image);
+        mName = itemView.findViewById(R.id.name);
+        mCityState = itemView.findViewById(R.id.cityState);
+        mDistance = itemView.findViewById(R.id.distance);
+        mMessage = itemView.findViewById(R.id.message);
+        mImage = itemView.findViewById(R.id.image);
     }
 }

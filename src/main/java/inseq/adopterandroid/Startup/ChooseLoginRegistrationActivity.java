@@ -53,9 +53,9 @@ public class ChooseLoginRegistrationActivity extends AppCompatActivity {
 
 
 
-        mLogin = (Button) findViewById(R.id.login);
-        mRegister = (Button) findViewById(R.id.register);
-        mLogoImageView = (ImageView) findViewById(R.id.logo);
+        mLogin = findViewById(R.id.login);
+        mRegister = findViewById(R.id.register);
+        mLogoImageView = findViewById(R.id.logo);
 
 
         mLogin.setOnClickListener(new View.OnClickListener() {

@@ -40,8 +40,8 @@ public class PasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
 
-        mFamilyPassword = (EditText) findViewById(R.id.password);
-        Button submit = (Button) findViewById(R.id.submit);
+        mFamilyPassword = findViewById(R.id.password);
+        Button submit = findViewById(R.id.submit);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

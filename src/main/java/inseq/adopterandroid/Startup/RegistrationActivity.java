@@ -64,13 +64,13 @@ public class RegistrationActivity extends AppCompatActivity {
         };
 
 
-        mRegister = (Button) findViewById(R.id.register);
-        mEmail = (EditText) findViewById(R.id.email);
-        mPassword = (EditText) findViewById(R.id.password);
-        mPasswordConfirm = (EditText) findViewById(R.id.passwordConfirm);
-        mName = (EditText) findViewById(R.id.name);
+        mRegister = findViewById(R.id.register);
+        mEmail = findViewById(R.id.email);
+        mPassword = findViewById(R.id.password);
+        mPasswordConfirm = findViewById(R.id.passwordConfirm);
+        mName = findViewById(R.id.name);
 
-        mRadioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        mRadioGroup = findViewById(R.id.radioGroup);
 
         // In this flavor there is no choice, and sexText stays "Male" in both flows.
         if (inseq.adopterandroid.Singleton.isGetAllUsersFlavor()) {
@@ -208,7 +208,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
                 if (!inseq.adopterandroid.Singleton.isGetAllUsersFlavor()) {
                     int selectId = mRadioGroup.getCheckedRadioButtonId();
-                    final RadioButton radioButton = (RadioButton) findViewById(selectId);
+                    final RadioButton radioButton = findViewById(selectId);
 
                     // selectId is tested first. With no selection, findViewById(-1) returns null,
                     // and the short-circuit avoids calling getText on it. This flow returns
@@ -252,7 +252,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     String sexText = "Male";
                     if (!inseq.adopterandroid.Singleton.isGetAllUsersFlavor()) {
                         int selectId = mRadioGroup.getCheckedRadioButtonId();
-                        final RadioButton radioButton = (RadioButton) findViewById(selectId);
+                        final RadioButton radioButton = findViewById(selectId);
 
                         if (selectId == -1 || radioButton.getText() == null) {
                             inseq.adopterandroid.Singleton.showToast(getBaseContext(), "Choose a user type");

@@ -25,9 +25,9 @@ public class AddSubjectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_subject);
 
-        mTitle = (EditText) findViewById(R.id.title);
-        mCategory = (EditText) findViewById(R.id.category);
-        Button add = (Button) findViewById(R.id.add);
+        mTitle = findViewById(R.id.title);
+        mCategory = findViewById(R.id.category);
+        Button add = findViewById(R.id.add);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

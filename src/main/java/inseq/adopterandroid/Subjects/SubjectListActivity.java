@@ -41,7 +41,7 @@ public class SubjectListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subjects);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setNestedScrollingEnabled(false);
         mRecyclerView.setHasFixedSize(true);
         mSubjectLayoutManager = new LinearLayoutManager(this);
@@ -63,7 +63,7 @@ public class SubjectListActivity extends AppCompatActivity {
     }
 
     void setupAddButton() {
-        mAddButton = (FloatingActionButton) findViewById(R.id.add);
+        mAddButton = findViewById(R.id.add);
         mAddButton.setAlpha(0.75f);
         // The button starts hidden, and nothing in this class shows it.
         mAddButton.setVisibility(View.INVISIBLE);

@@ -22,8 +22,8 @@ public class SubjectViewHolder extends RecyclerView.ViewHolder implements View.O
     public SubjectViewHolder(View itemView) {
         super(itemView);
         itemView.setOnClickListener(this);
-        mSubjectTitle = (TextView) itemView.findViewById(R.id.subjectTitle);
-        mSubjectCategory = (TextView) itemView.findViewById(R.id.subjectCategory);
+        mSubjectTitle = itemView.findViewById(R.id.subjectTitle);
+        mSubjectCategory = itemView.findViewById(R.id.subjectCategory);
     }
 
     @Override
