@@ -32,6 +32,7 @@ import inseq.adopterandroid.Constants;
 import inseq.adopterandroid.InformationActivity;
 import inseq.adopterandroid.MainActivity;
 import inseq.adopterandroid.R;
+import inseq.adopterandroid.Singleton;
 
 /**
  * Entry screen offering login, registration and, for some types, Facebook sign-in. It also
@@ -190,7 +191,7 @@ public class ChooseLoginRegistrationActivity extends AppCompatActivity {
         if (currentUser != null) {
             // Single read: the listener is removed after one answer, so later changes to the
             // record do not trigger navigation again.
-            inseq.adopterandroid.Singleton.getCurrentUserDb(currentUser.getUid()).addListenerForSingleValueEvent(
+            Singleton.getCurrentUserDb(currentUser.getUid()).addListenerForSingleValueEvent(
                     new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {

@@ -16,6 +16,7 @@ import com.google.firebase.auth.FirebaseUser;
 import inseq.adopterandroid.Constants;
 import inseq.adopterandroid.MainActivity;
 import inseq.adopterandroid.R;
+import inseq.adopterandroid.Singleton;
 
 /**
  * Collects the name, the sex choice and, for email sign-up, the credentials. It is started with
@@ -45,7 +46,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
         registeringWithFacebook = getIntent().getBooleanExtra("registeringWithFacebook", false);
 
-        mAuth = inseq.adopterandroid.Singleton.getFirebaseAuth();
+        mAuth = Singleton.getFirebaseAuth();
 
         firebaseAuthStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
@@ -73,7 +74,7 @@ public class RegistrationActivity extends AppCompatActivity {
         mRadioGroup = findViewById(R.id.radioGroup);
 
         // In this flavor there is no choice, and sexText stays "Male" in both flows.
-        if (inseq.adopterandroid.Singleton.isGetAllUsersFlavor()) {
+        if (Singleton.isGetAllUsersFlavor()) {
             mRadioGroup.setVisibility(View.GONE);
         } else {
             setRadioText();
@@ -114,80 +115,80 @@ public class RegistrationActivity extends AppCompatActivity {
      */
     void setMaleFemaleStrings() {
         if(Constants.type==Constants.Type.ROOM) {
-            maleString = inseq.adopterandroid.Singleton.getInstance().maleStringRoom;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringRoom; }
+            maleString = Singleton.getInstance().maleStringRoom;
+            femaleString = Singleton.getInstance().femaleStringRoom; }
 
         else if(Constants.type==Constants.Type.PET) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringPet;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringPet; }
+            maleString = Singleton.getInstance().maleStringPet;
+            femaleString = Singleton.getInstance().femaleStringPet; }
 
         else if(Constants.type==Constants.Type.PETHOTEL) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringPetHotel;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringPetHotel; }
+            maleString = Singleton.getInstance().maleStringPetHotel;
+            femaleString = Singleton.getInstance().femaleStringPetHotel; }
 
         else if(Constants.type==Constants.Type.HUMAN) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringAdopter;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringAdopter; }
+            maleString = Singleton.getInstance().maleStringAdopter;
+            femaleString = Singleton.getInstance().femaleStringAdopter; }
 
         else if(Constants.type==Constants.Type.BABYSITTER) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringBabysitter;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringBabysitter; }
+            maleString = Singleton.getInstance().maleStringBabysitter;
+            femaleString = Singleton.getInstance().femaleStringBabysitter; }
 
         else if(Constants.type==Constants.Type.BRIDE) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringBride;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringBride; }
+            maleString = Singleton.getInstance().maleStringBride;
+            femaleString = Singleton.getInstance().femaleStringBride; }
 
         else if(Constants.type==Constants.Type.CARETAKER) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringCaretaker;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringCaretaker; }
+            maleString = Singleton.getInstance().maleStringCaretaker;
+            femaleString = Singleton.getInstance().femaleStringCaretaker; }
 
         else if(Constants.type==Constants.Type.CODETUTOR) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringCodeTutor;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringCodeTutor; }
+            maleString = Singleton.getInstance().maleStringCodeTutor;
+            femaleString = Singleton.getInstance().femaleStringCodeTutor; }
 
         else if(Constants.type==Constants.Type.TUTOR) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringTutor;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringTutor; }
+            maleString = Singleton.getInstance().maleStringTutor;
+            femaleString = Singleton.getInstance().femaleStringTutor; }
 
         else if(Constants.type==Constants.Type.WEDDINGPLANNER) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringWeddingPlanner;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringWeddingPlanner; }
+            maleString = Singleton.getInstance().maleStringWeddingPlanner;
+            femaleString = Singleton.getInstance().femaleStringWeddingPlanner; }
 
         else if(Constants.type==Constants.Type.TENNISCOACH) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringTennisCoach;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringTennisCoach; }
+            maleString = Singleton.getInstance().maleStringTennisCoach;
+            femaleString = Singleton.getInstance().femaleStringTennisCoach; }
 
         else if(Constants.type==Constants.Type.TENNISPARTNER) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringTennisPartner;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringTennisPartner; }
+            maleString = Singleton.getInstance().maleStringTennisPartner;
+            femaleString = Singleton.getInstance().femaleStringTennisPartner; }
 
         else if(Constants.type==Constants.Type.FOOTBALLCOACH) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringFootballCoach;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringFootballCoach; }
+            maleString = Singleton.getInstance().maleStringFootballCoach;
+            femaleString = Singleton.getInstance().femaleStringFootballCoach; }
 
         else if(Constants.type==Constants.Type.BASEBALLCOACH) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringBaseballCoach;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringBaseballCoach; }
+            maleString = Singleton.getInstance().maleStringBaseballCoach;
+            femaleString = Singleton.getInstance().femaleStringBaseballCoach; }
 
         else if(Constants.type==Constants.Type.DATINGCOACH) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringDatingCoach;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringDatingCoach; }
+            maleString = Singleton.getInstance().maleStringDatingCoach;
+            femaleString = Singleton.getInstance().femaleStringDatingCoach; }
 
         else if(Constants.type==Constants.Type.PIANOTEACHER) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringPianoTeacher;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringPianoTeacher; }
+            maleString = Singleton.getInstance().maleStringPianoTeacher;
+            femaleString = Singleton.getInstance().femaleStringPianoTeacher; }
 
         else if(Constants.type==Constants.Type.GUITARTEACHER) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringGuitarTeacher;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringGuitarTeacher; }
+            maleString = Singleton.getInstance().maleStringGuitarTeacher;
+            femaleString = Singleton.getInstance().femaleStringGuitarTeacher; }
 
         else if(Constants.type==Constants.Type.DANCECOACH) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringDanceCoach;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringDanceCoach; }
+            maleString = Singleton.getInstance().maleStringDanceCoach;
+            femaleString = Singleton.getInstance().femaleStringDanceCoach; }
 
         else if(Constants.type==Constants.Type.DANCEPARTNER) {
-            maleString =  inseq.adopterandroid.Singleton.getInstance().maleStringDancePartner;
-            femaleString = inseq.adopterandroid.Singleton.getInstance().femaleStringDancePartner; }
+            maleString = Singleton.getInstance().maleStringDancePartner;
+            femaleString = Singleton.getInstance().femaleStringDancePartner; }
 
         else {maleString = "male"; femaleString = "female"; }
 
@@ -206,7 +207,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 final String name = mName.getText().toString();
                 String sexText = "Male";
 
-                if (!inseq.adopterandroid.Singleton.isGetAllUsersFlavor()) {
+                if (!Singleton.isGetAllUsersFlavor()) {
                     int selectId = mRadioGroup.getCheckedRadioButtonId();
                     final RadioButton radioButton = findViewById(selectId);
 
@@ -224,7 +225,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                 if (user != null) {
-                    inseq.adopterandroid.Singleton.getInstance().updateUserInfo(user.getUid(), sexText, "useFacebookEmail@111.com", name, true);
+                    Singleton.getInstance().updateUserInfo(user.getUid(), sexText, "useFacebookEmail@111.com", name, true);
                     Intent intent = new Intent(RegistrationActivity.this, MainActivity.class);
                     startActivity(intent);
                     finish();
@@ -245,17 +246,17 @@ public class RegistrationActivity extends AppCompatActivity {
                 // mismatch message. The limit of 6 matches Firebase Auth's minimum password
                 // length.
                 if (!password.equals(passwordConfirm)) {
-                    inseq.adopterandroid.Singleton.showToast(getBaseContext(), "Passwords don't match");
+                    Singleton.showToast(getBaseContext(), "Passwords don't match");
                 } else if (password.length() < 6) {
-                    inseq.adopterandroid.Singleton.showToast(getBaseContext(), "Password is too short");
+                    Singleton.showToast(getBaseContext(), "Password is too short");
                 } else {
                     String sexText = "Male";
-                    if (!inseq.adopterandroid.Singleton.isGetAllUsersFlavor()) {
+                    if (!Singleton.isGetAllUsersFlavor()) {
                         int selectId = mRadioGroup.getCheckedRadioButtonId();
                         final RadioButton radioButton = findViewById(selectId);
 
                         if (selectId == -1 || radioButton.getText() == null) {
-                            inseq.adopterandroid.Singleton.showToast(getBaseContext(), "Choose a user type");
+                            Singleton.showToast(getBaseContext(), "Choose a user type");
                             return;
                         }
 
@@ -274,7 +275,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
                         startActivity(intent);
                     } else {
-                        inseq.adopterandroid.Singleton.getInstance().createUser(RegistrationActivity.this, name, email, password, sexText,
+                        Singleton.getInstance().createUser(RegistrationActivity.this, name, email, password, sexText,
                                 false);
                     }
                 }
