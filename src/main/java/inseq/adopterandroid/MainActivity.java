@@ -252,7 +252,6 @@ public class MainActivity extends AppCompatActivity {
             // check time between requests against now and proceed if enough time has passed
             Date lastTimestampDate = Singleton.getInstance().getDate(timestampOfLastRequest);
             long diff = currentTime.getTime() - lastTimestampDate.getTime();
-            long diffHours = TimeUnit.MILLISECONDS.toHours(diff);
             long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
             // 300 seconds is the 5 minutes named in the message.
             if (diffSeconds < 300)
@@ -1278,7 +1277,6 @@ public class MainActivity extends AppCompatActivity {
                         if (location != null) {
                             double latitude = location.getLatitude();
                             double longitude = location.getLongitude();
-                            String combinedCoordinateString = location.getLatitude() + "_" + location.getLongitude();
                             getAddressAndUpload(latitude, longitude);
 
                         }

@@ -45,8 +45,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadViewHolder> {
                 RecyclerView.LayoutParams.WRAP_CONTENT);
         layoutView.setLayoutParams(lp);
 
-        ThreadViewHolder rcv = new ThreadViewHolder(layoutView);
-        return rcv;
+        return new ThreadViewHolder(layoutView);
     }
 
     @Override

@@ -115,7 +115,6 @@ public class MatchesActivity extends AppCompatActivity {
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
 
                     if (dataSnapshot.exists()) {
-                        dataSnapshot.getKey();
                         FetchMatchInformationIosDb(dataSnapshot.getKey());
                     }
                 }
@@ -173,9 +172,6 @@ public class MatchesActivity extends AppCompatActivity {
         // Splits on underscore and is expecting the two IDs in the convoId.
         String[] convoArr = convoId.split("_");
 
-        // Set the name of the final variables for use in events later on in the function.
-        String convoIdFinal = convoId;
-        
         // The conversation id must have exactly two ids joined by one underscore; any other shape
         // adds no row. For "a_b" with a logged-in id of "a", the other user is "b". If neither
         // part matches, the first part is used.
@@ -223,7 +219,7 @@ public class MatchesActivity extends AppCompatActivity {
                             distanceFinal = Singleton.getDistanceStringUsingLocationString(locationString);
                         }
 
-                        loadLastMessage(convoIdFinal, currentUserID, displayedCityState, name, userId, distanceFinal, dataSnapshot);
+                        loadLastMessage(convoId, currentUserID, displayedCityState, name, userId, distanceFinal, dataSnapshot);
 
                     }
                 }
@@ -247,7 +243,6 @@ public class MatchesActivity extends AppCompatActivity {
         // Sorting by timestamp and keeping the last entry gives only the newest message of the
         // conversation.
         Query lastMessageQuery = chatMessagesDb.orderByChild("timestamp").limitToLast(1);
-        String cityStateFinal = cityState;
         lastMessageQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -257,27 +252,26 @@ public class MatchesActivity extends AppCompatActivity {
                         if (dataSnapshot.getChildren().iterator().hasNext()) {
                             DataSnapshot convoChild = dataSnapshot.getChildren().iterator().next();
                             if (convoChild.exists()) {
-                                convoChild.getKey();
                                 String ts = "";
                                 String message = "";
                                 if (convoChild.hasChild("timestamp")) {
                                     // The timestamp is turned into text whatever type it is stored
                                     // as.
-                                    ts = (String) convoChild.child("timestamp").getValue().toString();
+                                    ts = convoChild.child("timestamp").getValue().toString();
                                 }
                                 if (convoChild.hasChild("message")) {
-                                    message = (String) convoChild.child("message").getValue().toString();
+                                    message = convoChild.child("message").getValue().toString();
                                 }
                                 
                                 // After we get last message we get the most recent photo of the user we're currently on.
-                                loadImage(convoIdFinal, currentUserID, cityStateFinal, nameFinal, userIdFinal, distance, otherUserDataSnapshot, ts, message);
+                                loadImage(convoIdFinal, currentUserID, cityState, nameFinal, userIdFinal, distance, otherUserDataSnapshot, ts, message);
                             }
                         }
                     }
                 }
                 else {
                     // No timestamp or message.
-                    loadImage(convoIdFinal, currentUserID, cityStateFinal, nameFinal, userIdFinal, distance, otherUserDataSnapshot, "", "");
+                    loadImage(convoIdFinal, currentUserID, cityState, nameFinal, userIdFinal, distance, otherUserDataSnapshot, "", "");
                 }
             }
 
@@ -309,7 +303,6 @@ public class MatchesActivity extends AppCompatActivity {
             // Set the images on the MatchesObject
             // Add the object to the resultsMatches
 
-            Singleton.getInstance();
             StorageReference imageStorageRef = Singleton.getStorageRef().child(childUrl);
 
             ImageStorageRunnableObject imageRunnableObject = new ImageStorageRunnableObject(cityStateFinal, nameFinal, userIdFinal, convoIdFinal, imageStorageRef, distanceFinal, ts, message);
@@ -398,8 +391,7 @@ public class MatchesActivity extends AppCompatActivity {
                         Iterator runnableObjectIterator = runningDownloadQueue.iterator();
                         // Start the download for the next file on the queue that hasn't started the downloadImage function yet.
                         while (runnableObjectIterator.hasNext()) {
-                            Object iteratedItem = runnableObjectIterator.next();
-                            ImageStorageRunnableObject currentRun = (ImageStorageRunnableObject) iteratedItem;
+                            ImageStorageRunnableObject currentRun = (ImageStorageRunnableObject) runnableObjectIterator.next();
                             if (!currentRun.downloadStarted) {
                                 currentRun.downloadStarted = true;
                                 currentRun.downloadImage(currentRun);
