@@ -20,7 +20,7 @@ public class DistanceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_distance);
 
-        final SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        final SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         Switch useGeoFire = findViewById(R.id.useGeoFire);
         final EditText radius = findViewById(R.id.radius);
         useGeoFire.setChecked(settings.getBoolean("useGeoFire", false));

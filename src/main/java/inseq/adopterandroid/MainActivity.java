@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
         String currentTimestampStr = sdf.format(currentTime);
 
         boolean okayToProceed;
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         String timestampOfLastRequest = settings.getString("timestampOfLastRequest","");
         if ((timestampOfLastRequest.isEmpty()) || (timestampOfLastRequest.equals("")))
         {
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
      * until something else does.
      */
     private void showEditProfileInstructions() {
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         boolean editProfileMessageShown = settings.getBoolean("editProfileMessage", false);
         if (!editProfileMessageShown)
         {
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity {
                     if (dataSnapshot.child("userType").getValue() != null){
                         String userType = dataSnapshot.child("userType").getValue().toString();
                         Singleton.loggedInUserSex = "";
-                        if(userType.equals("family")) {
+                        if(userType.equals(Singleton.maleType)) {
                             Singleton.loggedInUserSex = "Male";
                         }
                         else{
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void getNewMatches() {
         matchesAdded = 0;
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         boolean useGeoFireInSettings = settings.getBoolean("useGeoFire", false);
         Singleton.getInstance().useGeoFire = useGeoFireInSettings;
         // This value is used when no radius has been saved in the preferences.
@@ -766,11 +766,11 @@ public class MainActivity extends AppCompatActivity {
         String oppositeUserType;
         if (Singleton.loggedInUserSexOpposite.equals("Male"))
         {
-            oppositeUserType = "family";
+            oppositeUserType = Singleton.maleType;
         }
         else
         {
-            oppositeUserType = "mom";
+            oppositeUserType = Singleton.femaleType;
         }
         final String oppositeUserTypeFinal = oppositeUserType;
 
@@ -1128,7 +1128,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean checkProfileNotEdited()
     {
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         boolean editProfileMessageShown = settings.getBoolean("editProfileMessage", false);
         return (!editProfileMessageShown);
     }

@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
         for (Map.Entry<String, EditText> answer : mAnswers.entrySet()) {
             userDb.child("attributesDict").child(answer.getKey()).setValue(answer.getValue().getText().toString());
         }
-        SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit();
         editor.putBoolean("editProfileMessage", true);
         editor.commit();
         Singleton.showToast(this, "Profile saved");

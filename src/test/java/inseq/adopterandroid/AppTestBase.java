@@ -2,6 +2,7 @@ package inseq.adopterandroid;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -131,7 +132,7 @@ public abstract class AppTestBase {
     }
 
     protected static void profileSaved() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
                 .putBoolean("editProfileMessage", true).commit();
     }
 

@@ -91,7 +91,7 @@ public class ChooseLoginRegistrationActivity extends AppCompatActivity {
 
 
         //Display Welcome message once each device.
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         // The flag is stored in "MyPrefsFile" and survives restarts, so the welcome screen opens
         // at most once per install. It is only set for the four listed types, so other types read
         // false on every launch and show nothing.

@@ -211,10 +211,10 @@ public class RegistrationActivity extends AppCompatActivity {
                     int selectId = mRadioGroup.getCheckedRadioButtonId();
                     final RadioButton radioButton = findViewById(selectId);
 
-                    // selectId is tested first. With no selection, findViewById(-1) returns null,
-                    // and the short-circuit avoids calling getText on it. This flow returns
-                    // without showing a message.
-                    if (selectId == -1 || radioButton.getText() == null) return;
+                    // selectId is tested first. With no selection, findViewById(View.NO_ID)
+                    // returns null, and the short-circuit avoids calling getText on it. This flow
+                    // returns without showing a message.
+                    if (selectId == View.NO_ID || radioButton.getText() == null) return;
 
                     String radioText = radioButton.getText().toString();
                     if(radioText.equals(femaleString)) sexText="Female";
@@ -255,7 +255,7 @@ public class RegistrationActivity extends AppCompatActivity {
                         int selectId = mRadioGroup.getCheckedRadioButtonId();
                         final RadioButton radioButton = findViewById(selectId);
 
-                        if (selectId == -1 || radioButton.getText() == null) {
+                        if (selectId == View.NO_ID || radioButton.getText() == null) {
                             Singleton.showToast(getBaseContext(), "Choose a user type");
                             return;
                         }
