@@ -846,9 +846,9 @@ public class MainActivity extends AppCompatActivity {
 
                                         final DataSnapshot userSnapshot = dataSnapshot;
                                         // The per-load cap only counts users with an image. Users
-                                        // without one are added at 769 without counting. Image
-                                        // cards appear in the order their download URLs resolve,
-                                        // not in database order.
+                                        // without one are added uncounted by the else branch
+                                        // below. Image cards appear in the order their download
+                                        // URLs resolve, not in database order.
                                         if (matchesAdded < Singleton.numMatchesPerLoad) {
                                             matchesAdded = matchesAdded + 1;
                                             Task<Uri> imageDownloadUri = imageStorageRef.getDownloadUrl();
@@ -1163,9 +1163,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if ((dataSnapshot != null) && (dataSnapshot.getChildrenCount() > 0)) {
-                    for (DataSnapshot stateKey : dataSnapshot.getChildren()) {
-                        String stateKeyString = stateKey.getKey();
-                        if (stateKeyString.compareTo(country) == 0)
+                    for (DataSnapshot countryKey : dataSnapshot.getChildren()) {
+                        String countryKeyString = countryKey.getKey();
+                        if (countryKeyString.compareTo(country) == 0)
                         {
                             Singleton.getInstance().showToast(getBaseContext(), "country prohibited: " + country);
                             Singleton.getInstance().countryProhibited = true;
