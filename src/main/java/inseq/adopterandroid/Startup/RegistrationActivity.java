@@ -103,7 +103,7 @@ public class RegistrationActivity extends AppCompatActivity {
         // sexText becomes "Female". INVISIBLE keeps the group's space in the layout.
         if (Constants.type == Constants.Type.SUPPORT) {
             mRadioGroup.setVisibility(View.INVISIBLE);
-            int id = ((RadioButton)mRadioGroup.getChildAt(1)).getId();
+            int id = mRadioGroup.getChildAt(1).getId();
             mRadioGroup.check(id);
         }
 
